@@ -1,0 +1,43 @@
+package com.galdatec.deliveryapp.deliveryapp;
+
+import android.content.Context;
+
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.toolbox.Volley;
+
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * Each call builds a new Volley queue. Responses and errors are delivered on the main thread.
+ */
+public class RestCallManager
+{
+ public static void GetRequest( Context con , final String urlJsonObj , Response.Listener<JSONObject> object, Response.ErrorListener errorListener)
+ {
+  RequestQueue volleyQueue = Volley.newRequestQueue(con);
+  CustomRestCallRequest jsonObjReq = new
+   CustomRestCallRequest(Request.Method.GET,
+   urlJsonObj, null, object,
+   errorListener);
+
+  volleyQueue.add(jsonObjReq);
+ }
+
+ public static void PostRequest( Context con , final String urlJsonObj, Map<String,String> postMap, Response.Listener<JSONObject> object, Response.ErrorListener errorListener)
+ {
+  RequestQueue volleyQueue = Volley.newRequestQueue(con);
+
+  // The map is passed to CustomRestCallRequest, which builds the POST body from it; GetRequest
+  // passes null.
+  CustomRestCallRequest jsonObjReq = new
+   CustomRestCallRequest(Request.Method.POST,
+   urlJsonObj, postMap, object,
+   errorListener);
+
+  volleyQueue.add(jsonObjReq);
+ }
+}
