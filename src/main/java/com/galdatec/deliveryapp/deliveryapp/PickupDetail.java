@@ -359,15 +359,18 @@ public class PickupDetail extends AppCompatActivity implements Util.Verification
  @Override
  public void onRequestPermissionsResult ( int requestCode, String[] permissions, int[] grantResults)
  {
-  // Only request code 1 (CALL_PHONE) resumes an action on grant, by placing the call again. A
-  // grant for request code 2 (location) does not start tagging, so the tag action has to be
-  // started again.
+  // A grant resumes the action that asked for it: request code 1 (CALL_PHONE) places the call
+  // again, and request code 2 (location) goes on tagging.
   if (grantResults.length > 0 && grantResults[0] ==
    PackageManager.PERMISSION_GRANTED) {
 
    if (requestCode  == 1)
    {
     CallChef();
+   }
+   else if (requestCode == 2)
+   {
+    lastKnownLocation();
    }
 
   }

@@ -126,8 +126,8 @@ public class Util {
     public static final int REQUEST_LOCATION = 2;
     public static String token = "";
 
-    private static String serverURL ="https://api.deliveryservice.example/public/";
-    private static String scriptURL = "https://deliveryservice.example/appapi/";
+    private static String serverURL = System.getProperty("deliveryapp.serverURL", "https://api.deliveryservice.example/public/");
+    private static String scriptURL = System.getProperty("deliveryapp.scriptURL", "https://deliveryservice.example/appapi/");
 
     public static String GetServerURL()
     {

@@ -1,0 +1,10 @@
+package com.galdatec.deliveryapp.deliveryapp;
+
+/**
+ * Told by SMSSender whether the server sent the SMS.
+ */
+public interface SMSSenderResponse {
+    void SMSSent();
+
+    void SMSSendingFailed();
+}
