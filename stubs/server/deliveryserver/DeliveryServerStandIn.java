@@ -46,6 +46,8 @@ public class DeliveryServerStandIn extends NanoHTTPD {
     public final Map<String, String> appVersions = new HashMap<>();
     /** The clock's "HH:mm:ss"; null means now. */
     public volatile String currentTime;
+    /** While set, the server is out of order and answers every request with 503. */
+    public volatile boolean down;
     private final Random random = new Random();
 
     public DeliveryServerStandIn() throws IOException {
@@ -76,6 +78,7 @@ public class DeliveryServerStandIn extends NanoHTTPD {
         locationUploads.clear();
         appVersions.clear();
         currentTime = null;
+        down = false;
     }
 
     /** Seeds one email's pickup (optional) and orders: {"email", "pickup", "orders"}. */
@@ -95,6 +98,9 @@ public class DeliveryServerStandIn extends NanoHTTPD {
 
     @Override
     public Response serve(IHTTPSession session) {
+        if (down) {
+            return newFixedLengthResponse(Response.Status.SERVICE_UNAVAILABLE, "text/plain", "down");
+        }
         try {
             if (session.getMethod() == Method.POST) {
                 session.parseBody(new HashMap<String, String>());
