@@ -75,6 +75,10 @@ public abstract class AppTest {
         Util.lastKnownLocations.clear();
         Util.lastKnownLocationTimes.clear();
         Util.token = "";
+        // An upload of an earlier test may still count as in flight.
+        java.lang.reflect.Field inFlight = Util.class.getDeclaredField("processingLocations");
+        inFlight.setAccessible(true);
+        inFlight.setInt(null, 0);
         Util.SetContext(app);
     }
 
@@ -126,6 +130,7 @@ public abstract class AppTest {
         fix.setLongitude(lng);
         fix.setTime(System.currentTimeMillis());
         location.simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
         return fix;
     }
 
