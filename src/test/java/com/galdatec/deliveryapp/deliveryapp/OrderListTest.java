@@ -5,8 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.location.LocationManager;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import org.junit.Test;
 
@@ -26,6 +30,9 @@ public class OrderListTest extends AppTest {
         assertTrue(Util.IsDeliveryRouteLocked());
         assertTrue(Util.postingLocation);
         waitFor(() -> server.locationUploads.size() > 0);
+        location.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        dialog("GPS settings");
 
         ListView view = (ListView) list.findViewById(R.id.orderList);
         view.performItemClick(view.getChildAt(1), 1, 1);

@@ -27,6 +27,7 @@ public class PickupTest extends AppTest {
     @Test
     public void loadsThePickupThenArrivedAndVerifyOpenTheOtpScreen() {
         PickupDetail pickup = open();
+        assertEquals(Util.START_LOCATION_SERVICE, shadowOf(pickup).getNextStartedService().getAction());
         assertEquals("Asha's Kitchen", text(pickup, R.id.name_detail));
         assertEquals("12 Market Road", text(pickup, R.id.address_detail));
         assertEquals("2", text(pickup, R.id.totalMeals));
