@@ -17,6 +17,9 @@ import android.view.View;
 import android.widget.CheckBox;
 
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -117,6 +120,29 @@ public class ItemDetailsTest extends AppTest {
         location.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(details).callOnActivityResult(resolution.requestCode, Activity.RESULT_OK, null);
         dialog("Confirmation!");
+    }
+
+    @Test
+    public void theDeliveryConfirmationSmsIsPostedAndAnUnknownOrderFails() {
+        List<String> answers = new ArrayList<>();
+        for (String order : new String[]{"5002", "9999"}) {
+            SMSSender sender = new SMSSender();
+            sender.responseManager = new SMSSenderResponse() {
+                @Override
+                public void SMSSent() {
+                    answers.add("sent");
+                }
+
+                @Override
+                public void SMSSendingFailed() {
+                    answers.add("failed");
+                }
+            };
+            sender.execute(Util.GetScriptURL() + "sms_senddelivered.php", "number=5550005002&id_order=" + order);
+            waitFor(() -> answers.size() == (order.equals("5002") ? 1 : 2));
+        }
+        assertEquals("[sent, failed]", answers.toString());
+        assertEquals("[confirmation 5002 5550005002]", server.sms.toString());
     }
 
     @Test
