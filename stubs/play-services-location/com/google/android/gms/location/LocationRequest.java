@@ -1,28 +1,23 @@
-// Stand-in for Google Play services location (see LocationServices): what a caller asks of the fixes.
+// Stand-in for Google Play services location (see LocationServices): what a caller asks of the
+// fixes. The stand-in answers from the last known fix, so the values are taken and not used.
 package com.google.android.gms.location;
 
 public class LocationRequest {
     public static final int PRIORITY_HIGH_ACCURACY = 100;
-    private long interval;
-    private long fastestInterval;
-    private int priority;
 
     public static LocationRequest create() {
         return new LocationRequest();
     }
 
     public LocationRequest setInterval(long millis) {
-        interval = millis;
         return this;
     }
 
     public LocationRequest setFastestInterval(long millis) {
-        fastestInterval = millis;
         return this;
     }
 
     public LocationRequest setPriority(int priority) {
-        this.priority = priority;
         return this;
     }
 }
