@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 
@@ -66,8 +68,12 @@ public class PickupTest extends AppTest {
     public void tagsTheChefCallsAndMaps() throws Exception {
         PickupDetail pickup = open();
         fix(12.98, 77.60);
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         click(pickup, R.id.tagChefLocation);
         dialog("Confirmation!").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        pickup.onRequestPermissionsResult(2, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
         dialog("Success!");
         assertEquals("12.98,77.6", server.pickups.get(EMAIL).getString("lat_long"));
 
