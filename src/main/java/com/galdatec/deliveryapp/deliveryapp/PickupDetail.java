@@ -30,7 +30,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.OnSuccessListener;
@@ -302,9 +301,12 @@ public class PickupDetail extends AppCompatActivity implements Util.Verification
          // position at once, without a reload.
          chefLatLng= response.getString("lat_lng");
          SetLocationSuccess();
+        } else {
+         SetLocationFailed();
         }
        } catch (JSONException e) {
         e.printStackTrace();
+        SetLocationFailed();
        }
       }
      }, new Response.ErrorListener() {
@@ -763,8 +765,7 @@ public class PickupDetail extends AppCompatActivity implements Util.Verification
      error.printStackTrace();
     }
    });
- // A separate request queue is created for this single request.
- Volley.newRequestQueue(this).add(postrequest);
+ RestCallManager.queue(this).add(postrequest);
  }
 
 

@@ -12,13 +12,24 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * Each call builds a new Volley queue. Responses and errors are delivered on the main thread.
+ * All calls share one Volley queue. Responses and errors are delivered on the main thread.
  */
 public class RestCallManager
 {
+ private static RequestQueue sharedQueue;
+
+ /** The queue that every request of the app goes through, built on the first call. */
+ static RequestQueue queue( Context con )
+ {
+  if (sharedQueue == null) {
+   sharedQueue = Volley.newRequestQueue(con);
+  }
+  return sharedQueue;
+ }
+
  public static void GetRequest( Context con , final String urlJsonObj , Response.Listener<JSONObject> object, Response.ErrorListener errorListener)
  {
-  RequestQueue volleyQueue = Volley.newRequestQueue(con);
+  RequestQueue volleyQueue = queue(con);
   CustomRestCallRequest jsonObjReq = new
    CustomRestCallRequest(Request.Method.GET,
    urlJsonObj, null, object,
@@ -29,7 +40,7 @@ public class RestCallManager
 
  public static void PostRequest( Context con , final String urlJsonObj, Map<String,String> postMap, Response.Listener<JSONObject> object, Response.ErrorListener errorListener)
  {
-  RequestQueue volleyQueue = Volley.newRequestQueue(con);
+  RequestQueue volleyQueue = queue(con);
 
   // The map is passed to CustomRestCallRequest, which builds the POST body from it; GetRequest
   // passes null.

@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 
+import com.android.volley.NetworkDispatcher;
 import com.google.android.material.chip.ChipGroup;
 
 import java.time.Duration;
@@ -28,6 +29,10 @@ public class PickupTest extends AppTest {
 
     @Test
     public void loadsThePickupThenArrivedAndVerifyOpenTheOtpScreen() {
+        open();
+        waitFor(() -> server.appVersions.containsKey(EMAIL));
+        long dispatchers = networkThreads();
+        server.appVersions.clear();
         PickupDetail pickup = open();
         assertEquals(Util.START_LOCATION_SERVICE, shadowOf(pickup).getNextStartedService().getAction());
         assertEquals("Asha's Kitchen", text(pickup, R.id.name_detail));
@@ -50,6 +55,11 @@ public class PickupTest extends AppTest {
         assertEquals("17", otp.chefId);
         assertEquals("lunch", otp.mealType);
         assertEquals(4, server.otps.get(EMAIL).length());
+        assertEquals(dispatchers, networkThreads());
+    }
+
+    static long networkThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread instanceof NetworkDispatcher).count();
     }
 
     @Test
