@@ -36,6 +36,22 @@ public class ContactBottomSheetDailog extends BottomSheetDialogFragment {
         this.listener = listener;
     }
 
+    /**
+     * Used when the sheet is restored after the screen is recreated; onAttach then takes the
+     * screen as both context and listener.
+     */
+    public ContactBottomSheetDailog() {
+    }
+
+    @Override
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
+        if (this.context == null) {
+            this.context = context;
+            this.listener = (BottomSheetListener) context;
+        }
+    }
+
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.bottomsheet_layout, container, false);

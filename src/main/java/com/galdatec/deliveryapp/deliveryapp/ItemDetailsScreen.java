@@ -337,6 +337,7 @@ public class ItemDetailsScreen extends AppCompatActivity  implements
         // An empty amount hides the field.
         if( totalAmount.length() > 0 ) {
             orderAmount.setText(totalAmount);
+            orderAmount.setVisibility(View.VISIBLE);
         } else {
             orderAmount.setVisibility(View.GONE);
         }
@@ -580,8 +581,10 @@ public class ItemDetailsScreen extends AppCompatActivity  implements
                 Util.ping(orderID+" MARK AS DELIVERED");
                 // SmsTriggerDelivered must run before itemNo++ and callNextOrder, because it reads
                 // orderID when it builds its URL, and callNextOrder then overwrites orderID with
-                // the next order's number.
-                OnSuccessfullyMarkedAsDelivered(response);
+                // the next order's number. A refused update stays on this order.
+                if (!OnSuccessfullyMarkedAsDelivered(response)) {
+                    return;
+                }
 
 
                 Util.PostLocation();
@@ -657,9 +660,9 @@ public class ItemDetailsScreen extends AppCompatActivity  implements
     }
     /**
      * Runs before itemNo is incremented in the caller, so SetOrderAsDelivered(itemNo) marks the
-     * order just confirmed, not the next one.
+     * order just confirmed, not the next one. Returns false when the server refused the update.
      */
-    public void OnSuccessfullyMarkedAsDelivered(JSONObject response){
+    public boolean OnSuccessfullyMarkedAsDelivered(JSONObject response){
        try {
             String status = response.getString("status");
             if(status.equalsIgnoreCase("ok")){
@@ -667,7 +670,7 @@ public class ItemDetailsScreen extends AppCompatActivity  implements
                 Util.SetOrderAsDelivered(itemNo);
                 DeliveryCompleteCheck();
                 Log.e("step","2");
-
+                return true;
             } else {
                 OnFailedToMarkAsDelivered();
             }
@@ -676,7 +679,7 @@ public class ItemDetailsScreen extends AppCompatActivity  implements
             e1.printStackTrace();
         }
         Log.e("task2","compl");
-
+        return false;
     }
 
     /**

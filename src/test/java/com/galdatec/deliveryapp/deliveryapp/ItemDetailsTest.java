@@ -20,16 +20,22 @@ import android.widget.CheckBox;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 public class ItemDetailsTest extends AppTest {
     ItemDetailsScreen open(int item) {
+        return start(item).get();
+    }
+
+    ActivityController<ItemDetailsScreen> start(int item) {
         fix(12.97, 77.64);
         orderList();
-        return Robolectric.buildActivity(ItemDetailsScreen.class, new Intent(app, ItemDetailsScreen.class).putExtra("ITEM", item)).setup().get();
+        return Robolectric.buildActivity(ItemDetailsScreen.class, new Intent(app, ItemDetailsScreen.class).putExtra("ITEM", item)).setup();
     }
 
     static void yes(String title) {
@@ -38,11 +44,13 @@ public class ItemDetailsTest extends AppTest {
     }
 
     @Test
-    public void markingEachOrderDeliveredEndsInTheCompletionDialog() {
+    public void markingEachOrderDeliveredEndsInTheCompletionDialog() throws Exception {
+        server.seed("{\"email\":\"" + EMAIL + "\",\"orders\":" + ORDERS.replaceFirst("\"amount\":\"250\"", "\"amount\":\"\"") + "}");
         ItemDetailsScreen details = open(0);
         String[] orders = {"5001", "5002", "5003"};
         for (int i = 0; i < orders.length; i++) {
             assertEquals(orders[i], text(details, R.id.orderID));
+            assertEquals(i == 0 ? View.GONE : View.VISIBLE, details.findViewById(R.id.totalAmount).getVisibility());
             assertEquals(String.valueOf(3 - i), text(details, R.id.leftNum));
             click(details, R.id.deliveredButton);
             yes("Confirmation!");
@@ -58,6 +66,21 @@ public class ItemDetailsTest extends AppTest {
         waitFor(() -> server.locationUploads.toString().contains("\"orderID\":\"5003\",\"customerName\":\"Arjun Rao\",\"latlng\":\"12.97,77.64\",\"status\":\"DELIVERED\""));
         Util.LoadDeliveryItems();
         assertEquals("12.97,77.64", Util.items.get(0).get("deliveredLocation"));
+    }
+
+    @Test
+    public void aRefusedDeliveryStaysOnTheOrderAndRetryMarksIt() {
+        ItemDetailsScreen details = open(0);
+        JSONObject first = server.orders.get(EMAIL).remove(0);
+        click(details, R.id.deliveredButton);
+        yes("Confirmation!");
+        dialog("Failed!");
+        assertEquals("5001", text(details, R.id.orderID));
+        server.orders.get(EMAIL).add(0, first);
+        yes("Failed!");
+        waitFor(() -> "5002".equals(text(details, R.id.orderID)));
+        assertEquals("1", server.orderStatus.get("5001"));
+        assertEquals(null, server.orderStatus.get("5002"));
     }
 
     @Test
@@ -88,10 +111,11 @@ public class ItemDetailsTest extends AppTest {
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         filter.addDataScheme("https");
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(whatsApp, filter);
-        ItemDetailsScreen details = open(0);
-
-        click(details, R.id.support);
-        View sheet = details.bottomSheetDailog.getView();
+        ActivityController<ItemDetailsScreen> screen = start(0);
+        click(screen.get(), R.id.support);
+        screen.recreate();
+        ItemDetailsScreen details = screen.get();
+        View sheet = details.getSupportFragmentManager().findFragmentByTag("ContactSheet").getView();
         sheet.findViewById(R.id.contactBtn).performClick();
         assertEquals("Please select reason for contacting support", ShadowToast.getTextOfLatestToast());
         ((CheckBox) sheet.findViewById(R.id.checkbox2)).setChecked(true);
