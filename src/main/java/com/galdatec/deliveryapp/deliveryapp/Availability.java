@@ -282,9 +282,13 @@ public class Availability extends AppCompatActivity implements AvailabilityAdapt
 
     /**
      * Each entry is sent with all three values as strings, for example
-     * {"timestamp":"<ms>","dinner":"1","lunch":"0"}.
+     * {"timestamp":"<ms>","dinner":"1","lunch":"0"}. Until the days have loaded there is nothing to
+     * send.
      */
     public void sendData() {
+        if (availabilityList == null) {
+            return;
+        }
         int size = availabilityList.size();
         JSONArray array = new JSONArray();
         try {

@@ -812,9 +812,8 @@ public class Util {
                 // Two calls in the same millisecond add only one entry. The two lists must stay
                 // the same length, because index i pairs a location with its time.
                 if (lastKnownLocationSavedTime != lastKnownLocationTime) {
-                    // lastKnownLocation can still be null here and is queued anyway. Reading its
-                    // coordinates below then throws NullPointerException, which the catch handles,
-                    // and the rest of the payload is skipped.
+                    // lastKnownLocation can still be null here and is queued anyway; the payload
+                    // below leaves a null entry out.
                     lastKnownLocations.add(lastKnownLocation);
                     lastKnownLocationTimes.add(lastKnownLocationTime);
                     lastKnownLocationSavedTime = lastKnownLocationTime;
@@ -843,7 +842,7 @@ public class Util {
                 if(processingLocations>0){
                     ping("SECOND LOC JS");
                     for(int i=0;i<processingLocations;i++) {
-                        if(lastKnownLocations.get(i)!=null||finder.canGetLocation()) {
+                        if(lastKnownLocations.get(i)!=null) {
                             ping("THIRD LOC UP");
                             JSONObject jsonObject = new JSONObject();
                             jsonObject.put("lat", lastKnownLocations.get(i).getLatitude());
@@ -966,10 +965,15 @@ public class Util {
                 ping("LOCATION POSTING FAILED : " + error.getMessage());
                 processingLocations=0;
                 // Once posting has stopped, a failed final upload is retried with the same data
-                // and no limit or delay, until it succeeds. While posting is active, the next
-                // PostLocation sends new data instead.
+                // every 5 s until it succeeds. While posting is active, the next PostLocation
+                // sends new data instead.
                 if (postingLocation == false) {
-                    PostData(jsonData);
+                    mHandler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            PostData(jsonData);
+                        }
+                    }, 5000);
                 }
             }
         });

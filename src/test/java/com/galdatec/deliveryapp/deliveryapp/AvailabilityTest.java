@@ -11,6 +11,8 @@ import android.widget.CheckBox;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.time.Duration;
+
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -63,16 +65,22 @@ public class AvailabilityTest extends AppTest {
 
     @Test
     public void aFailedOrKoAnswerOffersRetry() throws Exception {
-        Availability availability = open();
+        PickupDetail pickup = (PickupDetail) login();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        waitFor(() -> text(pickup, R.id.name_detail).length() > 0);
         server.down = true;
-        click(availability, R.id.saveChanges);
-        waitFor(() -> snackbars(availability).contains("Errorcom.android.volley.ServerError"));
-        availability.getData();
+        assertTrue(shadowOf(pickup).clickMenuItem(R.id.item2));
+        Availability availability = next(pickup, Availability.class);
         AlertDialog error = dialog("Error!");
+        click(availability, R.id.saveChanges);
         server.down = false;
         error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         waitFor(() -> box(availability, 0, R.id.check1) != null);
+        server.down = true;
+        click(availability, R.id.saveChanges);
+        waitFor(() -> snackbars(availability).contains("Errorcom.android.volley.ServerError"));
+        server.down = false;
 
         availability.showData(new JSONObject("{\"status\":\"KO\"}"));
         dialog("Alert!").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();

@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.location.Location;
+import android.os.Looper;
+
+import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -36,7 +39,14 @@ public class LocationTest extends AppTest {
     }
 
     @Test
-    public void theUploadAfterTheStopShowsTheCompletionDialog() {
+    public void withNoFixYetTheOrdersAreStillPosted() throws Exception {
+        orderList();
+        waitFor(() -> !server.locationUploads.isEmpty());
+        assertEquals(3, server.locationUploads.get(0).getJSONArray("data").length());
+    }
+
+    @Test
+    public void theUploadAfterTheStopShowsTheCompletionDialogAndAFailedOneIsRetriedLater() throws Exception {
         fix(12.9, 77.5);
         OrderListScreen list = orderList();
         assertTrue(Util.postingLocation);
@@ -46,5 +56,24 @@ public class LocationTest extends AppTest {
         Util.PostLocation();
         dialog("DELIVERY COMPLETED");
         waitFor(() -> !server.locationUploads.isEmpty());
+
+        waitFor(() -> Util.getLogFileData().lastIndexOf("message:RESPONSE") > Util.getLogFileData().lastIndexOf("START DATA"));
+        int uploads = server.locationUploads.size();
+        int failed = logged("LOCATION POSTING FAILED");
+        server.down = true;
+        Util.PostLocation();
+        waitFor(() -> logged("LOCATION POSTING FAILED") > failed);
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(failed + 1, logged("LOCATION POSTING FAILED"));
+        server.down = false;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        waitFor(() -> server.locationUploads.size() == uploads + 1);
+    }
+
+    static int logged(String message) {
+        return Util.getLogFileData().split(message, -1).length - 1;
     }
 }
