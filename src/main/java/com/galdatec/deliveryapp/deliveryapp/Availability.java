@@ -191,7 +191,7 @@ public class Availability extends AppCompatActivity implements AvailabilityAdapt
 
         try {
             // A missing "status", "availability" or "current_time" key throws into the catch
-            // below, which only logs. In that case no alert and no list is shown.
+            // below, which offers the same retry as a KO answer.
             if (response.getString("status").equalsIgnoreCase("ok")) {
 
                 Util.ping("AVAIL DATA OK");
@@ -243,6 +243,7 @@ public class Availability extends AppCompatActivity implements AvailabilityAdapt
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            ShowDataFetchKOAlert();
         }
 
 

@@ -54,6 +54,7 @@ public class ChefOtp extends AppCompatActivity implements Util.VerificationListe
     RelativeLayout parent_otp;
     String chefId = "";
     String mealType = "";
+    CountDownTimer otpTimer;
 
 
     @Override
@@ -134,13 +135,14 @@ public class ChefOtp extends AppCompatActivity implements Util.VerificationListe
 
     /**
      * Locks resend for 60000 ms and shows whole seconds left each 1000 ms tick. Integer division
-     * truncates, so 59500 ms shows "(59)". Each call starts its own timer.
+     * truncates, so 59500 ms shows "(59)". Each call starts its own timer; the latest is cancelled
+     * when the screen is destroyed.
      */
     private void setOtpTimer(){
         otpResend.setEnabled(false);
         otpResend.setTextColor(ContextCompat.getColor(ChefOtp.this, R.color.grey));
         txt_timer.setVisibility(View.VISIBLE);
-        new CountDownTimer(60000, 1000) {
+        otpTimer = new CountDownTimer(60000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
                 txt_timer.setText("(" + millisUntilFinished/1000 + ")");
@@ -153,6 +155,12 @@ public class ChefOtp extends AppCompatActivity implements Util.VerificationListe
                 txt_timer.setVisibility(View.GONE);
             }
         }.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (otpTimer != null) otpTimer.cancel();
+        super.onDestroy();
     }
 
     @Override

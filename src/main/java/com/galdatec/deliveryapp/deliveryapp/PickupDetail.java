@@ -137,10 +137,12 @@ public class PickupDetail extends AppCompatActivity implements Util.Verification
 
 
   // The pickup is fetched 3000 ms after the location service is started, while "Fetching Location"
-  // is shown. That dialog is removed first so getData can show its own.
+  // is shown. That dialog is removed first so getData can show its own; a screen destroyed
+  // meanwhile fetches nothing.
   new Handler().postDelayed(new Runnable() {
    @Override
    public void run() {
+    if (isDestroyed()) return;
     Util.RemoveProgressDialogue();
     getData();
    }

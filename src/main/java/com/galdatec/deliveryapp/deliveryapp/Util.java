@@ -15,6 +15,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.location.LocationProvider;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -918,9 +919,9 @@ public class Util {
     public static void PostData(String jsonData)
     {
         ping("START DATA");
-        // The JSON is placed in the URL path of a GET request, with only spaces escaped as %20.
-        // Other characters in names or addresses pass through unescaped.
-        String urlText = Util.GetServerURL() + "updatedeliverylocation/" + jsonData;
+        // The JSON is placed in the URL path of a GET request, percent-encoded, so names or times
+        // holding #, ?, /, % or non-ASCII characters arrive whole; spaces become %20.
+        String urlText = Util.GetServerURL() + "updatedeliverylocation/" + Uri.encode(jsonData);
         Log.e("url", urlText);
 
         urlText = urlText.replaceAll(" ", "%20");

@@ -39,10 +39,12 @@ public class LocationTest extends AppTest {
     }
 
     @Test
-    public void withNoFixYetTheOrdersAreStillPosted() throws Exception {
+    public void withNoFixYetTheOrdersAreStillPostedWhateverTheNames() throws Exception {
+        String name = "Flat #4/B? 100% Réka";
+        server.seed("{\"email\":\"" + EMAIL + "\",\"orders\":[" + order("5001", name, "301") + "]}");
         orderList();
         waitFor(() -> !server.locationUploads.isEmpty());
-        assertEquals(3, server.locationUploads.get(0).getJSONArray("data").length());
+        assertEquals(name, server.locationUploads.get(0).getJSONArray("data").getJSONObject(0).getString("customerName"));
     }
 
     @Test
