@@ -353,13 +353,14 @@ public class ItemDetailsScreen extends AppCompatActivity  implements
 
     }
     /**
-     * Request code 2 brings a grant back through onRequestPermissionsResult to lastKnownLocation.
+     * Util.REQUEST_LOCATION brings a grant back through onRequestPermissionsResult to
+     * lastKnownLocation.
      */
     public void checkPermissionAndCallLocation() {
         if ((ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
         )) {
             // ask permissions here using below code
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 2);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, Util.REQUEST_LOCATION);
 
         } else {
             lastKnownLocation();
@@ -397,14 +398,14 @@ public class ItemDetailsScreen extends AppCompatActivity  implements
 
 
     /**
-     * Request code 1 brings a grant back to this method, which then places the call.
+     * Util.REQUEST_PHONE_CALL brings a grant back to this method, which then places the call.
      */
     private  void CallCustomer(){
         String callStr = "tel:"+phone;
         Intent callIntent = new Intent(Intent.ACTION_CALL);
         callIntent.setData(Uri.parse(callStr));
         if (ActivityCompat.checkSelfPermission(ItemDetailsScreen.this, Manifest.permission.CALL_PHONE)!= PackageManager.PERMISSION_GRANTED){
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CALL_PHONE}, 1 );
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CALL_PHONE}, Util.REQUEST_PHONE_CALL);
         } else {
             startActivity(callIntent);
         }
@@ -450,7 +451,7 @@ public class ItemDetailsScreen extends AppCompatActivity  implements
         if ((ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED)) {
             // ask permissions here using below code
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 2);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, Util.REQUEST_LOCATION);
         } else {
             Util.ShowProgressDialogue(ItemDetailsScreen.this, "Tagging current location to the address...");
 
@@ -473,10 +474,10 @@ public class ItemDetailsScreen extends AppCompatActivity  implements
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         if(grantResults.length>0 && grantResults[0]==PackageManager.PERMISSION_GRANTED){
             switch (requestCode) {
-                case 1:
+                case Util.REQUEST_PHONE_CALL:
                     CallCustomer();
                     break;
-                case 2:
+                case Util.REQUEST_LOCATION:
                     lastKnownLocation();
                     break;
             }
@@ -1037,7 +1038,7 @@ public class ItemDetailsScreen extends AppCompatActivity  implements
         if (!isLocationServiceRunning()) {
             Log.e("location","start");
             Intent intent = new Intent(getApplicationContext(), LocationService.class);
-            intent.setAction("startLocationService");
+            intent.setAction(Util.START_LOCATION_SERVICE);
             startService(intent);
         }
     }
@@ -1048,7 +1049,7 @@ public class ItemDetailsScreen extends AppCompatActivity  implements
     private void stopLocationService() {
         if (isLocationServiceRunning()) {
             Intent intent = new Intent(getApplicationContext(), LocationService.class);
-            intent.setAction("stopLocationService");
+            intent.setAction(Util.STOP_LOCATION_SERVICE);
             startService(intent);
         }
     }

@@ -232,7 +232,7 @@ public class PickupDetail extends AppCompatActivity implements Util.Verification
     public void checkPermissionAndCallLocation() {
         if (ActivityCompat.checkSelfPermission(this,
                 Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 2);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, Util.REQUEST_LOCATION);
         }
         else {
 
@@ -346,10 +346,10 @@ public class PickupDetail extends AppCompatActivity implements Util.Verification
   String uri = "tel:" + chefPhone ;
   Intent intent = new Intent(Intent.ACTION_CALL);
   intent.setData(Uri.parse(uri));
-  // ACTION_CALL needs CALL_PHONE. Without it the permission is requested with code 1, and
-  // onRequestPermissionsResult calls CallChef again once it is granted.
+  // ACTION_CALL needs CALL_PHONE. Without it the permission is requested with
+  // REQUEST_PHONE_CALL, and onRequestPermissionsResult calls CallChef again once it is granted.
   if (ActivityCompat.checkSelfPermission(PickupDetail.this, android.Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
-   ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.CALL_PHONE},1);
+   ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.CALL_PHONE}, Util.REQUEST_PHONE_CALL);
   }
    else
   {
@@ -363,16 +363,16 @@ public class PickupDetail extends AppCompatActivity implements Util.Verification
  @Override
  public void onRequestPermissionsResult ( int requestCode, String[] permissions, int[] grantResults)
  {
-  // A grant resumes the action that asked for it: request code 1 (CALL_PHONE) places the call
-  // again, and request code 2 (location) goes on tagging.
+  // A grant resumes the action that asked for it: REQUEST_PHONE_CALL places the call again, and
+  // REQUEST_LOCATION goes on tagging.
   if (grantResults.length > 0 && grantResults[0] ==
    PackageManager.PERMISSION_GRANTED) {
 
-   if (requestCode  == 1)
+   if (requestCode == Util.REQUEST_PHONE_CALL)
    {
     CallChef();
    }
-   else if (requestCode == 2)
+   else if (requestCode == Util.REQUEST_LOCATION)
    {
     lastKnownLocation();
    }
