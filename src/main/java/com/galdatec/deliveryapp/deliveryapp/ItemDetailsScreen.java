@@ -147,7 +147,7 @@ public class ItemDetailsScreen extends AppCompatActivity  implements
         deliveredbutton = findViewById(R.id.deliveredButton);
         nearbybutton = findViewById(R.id.nearbyButton);
         leftNum = findViewById(R.id.leftNum);
-        detail_tool =(Toolbar) findViewById(R.id.detail_tool);
+        detail_tool = findViewById(R.id.detail_tool);
         txtyouhave=findViewById(R.id.txtyouhave);
         txt_delleft=findViewById(R.id.txt_delleft);
         txt_callcust=findViewById(R.id.txt_callcust);
@@ -266,7 +266,7 @@ public class ItemDetailsScreen extends AppCompatActivity  implements
                 startActivity(intent);
                 return true;
             case R.id.item2:
-                Intent avail = new Intent((ItemDetailsScreen.this), com.galdatec.deliveryapp.deliveryapp.Availability.class);
+                Intent avail = new Intent(ItemDetailsScreen.this, Availability.class);
                 startActivity(avail);
                 return true;
         }

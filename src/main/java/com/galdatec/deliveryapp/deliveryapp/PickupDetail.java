@@ -612,7 +612,7 @@ public class PickupDetail extends AppCompatActivity implements Util.Verification
 
   Snackbar snackbar = Snackbar.make(pickupparent,msg, Snackbar.LENGTH_LONG );
   View v = snackbar.getView();
-  TextView tv = (TextView) v.findViewById(R.id.snackbar_text);
+  TextView tv = v.findViewById(R.id.snackbar_text);
   tv.setTypeface(Typeface.createFromAsset(getAssets(),"DINNEXTLTPRO-REGULAR.OTF"));
   tv.setTextColor(ContextCompat.getColor(PickupDetail.this, R.color.white));
   // setTextAlignment is used from API 23; older versions centre with gravity.
@@ -661,7 +661,7 @@ public class PickupDetail extends AppCompatActivity implements Util.Verification
 
   Snackbar snackbar = Snackbar.make(pickupparent,msg, Snackbar.LENGTH_LONG );
   View v = snackbar.getView();
-  TextView tv = (TextView) v.findViewById(R.id.snackbar_text);
+  TextView tv = v.findViewById(R.id.snackbar_text);
   tv.setTypeface(Typeface.createFromAsset(getAssets(),"DINNEXTLTPRO-REGULAR.OTF"));
   tv.setTextColor(ContextCompat.getColor(PickupDetail.this, R.color.white));
   if (Build.VERSION.SDK_INT >= 23) {

@@ -331,9 +331,7 @@ public class Util {
 
     public static boolean IsDeliveryRouteLocked()
     {
-        boolean lockRoute = sharedPref.getBoolean("lockRoute", false);
-
-        return lockRoute;
+        return sharedPref.getBoolean("lockRoute", false);
     }
 
     public static void LeftHUB()
@@ -349,9 +347,7 @@ public class Util {
 
     public static boolean HasLeftHUB()
     {
-        boolean leftHUB = sharedPref.getBoolean("leftHUB", false);
-
-        return leftHUB;
+        return sharedPref.getBoolean("leftHUB", false);
     }
 
     public static void PickupArrived()
@@ -364,9 +360,7 @@ public class Util {
 
     public static boolean IsArrived()
     {
-        boolean Arrived = sharedPref.getBoolean("Arrived", false);
-
-        return Arrived;
+        return sharedPref.getBoolean("Arrived", false);
     }
     public static void PickupOTPVerified()
     {
@@ -378,9 +372,7 @@ public class Util {
 
     public static boolean IsOTPVerified()
     {
-        boolean OTPV = sharedPref.getBoolean("otpV", false);
-
-        return OTPV;
+        return sharedPref.getBoolean("otpV", false);
     }
 
     /**
@@ -425,8 +417,7 @@ public class Util {
 
     public static  int GetOrderIndex()
     {
-        int _index = sharedPref.getInt("index", 0);
-        return _index;
+        return sharedPref.getInt("index", 0);
     }
 
     /**
@@ -778,7 +769,7 @@ public class Util {
             // PostLocation still sets a new current time, so this does not on its own force a
             // queue entry.
             if(lastKnownLocationSavedTime==lastKnownLocationTime)
-                lastKnownLocationTime=++lastKnownLocationTime;
+                lastKnownLocationTime++;
             Log.e("working", "last");
         }
     }
@@ -1030,16 +1021,13 @@ public class Util {
      */
     public static boolean IsAllOrdersDelivered()
     {
-        boolean status = false;
-
         for(int i = 0; i < items.size(); ++i) {
             if (items.get(i).get("delivered").toString().length() <= 0) {
-                return status;
+                return false;
             }
         }
-        status = true;
 
-        return status;
+        return true;
     }
     private static boolean locationPosted=false;
 
