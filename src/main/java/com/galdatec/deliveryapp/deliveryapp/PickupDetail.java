@@ -67,7 +67,7 @@ public class PickupDetail extends AppCompatActivity implements Util.Verification
  Button tagChefLocation;
 
 
- Location customerLocation =null;
+ Location chefLocation =null;
  private FusedLocationProviderClient fusedLocationClient;
  @Override
  protected void onCreate(Bundle savedInstanceState) {
@@ -289,7 +289,7 @@ public class PickupDetail extends AppCompatActivity implements Util.Verification
      * ".../updatechefaddress/17/12.97/77.59".
      */
     private void SetLocation(Location location) {
-        this.customerLocation =location;
+        this.chefLocation =location;
      String url = Util.GetServerURL() + "updatechefaddress/"+chefId+"/"+location.getLatitude()+"/"+location.getLongitude();
      Log.e("tag_url", url);
      RestCallManager.GetRequest(getApplicationContext(), url, new Response.Listener<JSONObject>() {
@@ -336,7 +336,7 @@ public class PickupDetail extends AppCompatActivity implements Util.Verification
         Util.ShowAlertDialogue2(this, "OK", "RETRY", "Failed!", "Oops! Failed to tag location. Try again?", null, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                SetLocation(customerLocation);
+                SetLocation(chefLocation);
             }
         });
     }
@@ -408,25 +408,25 @@ public class PickupDetail extends AppCompatActivity implements Util.Verification
    // Any other status hides the details, buttons and tag action and shows the no-pickup panel. A
    // missing key in "data" throws, is caught, and leaves the views as they were.
    if (status.equalsIgnoreCase("ok")) {
-     JSONObject jsonObject1 = jsonObject.getJSONObject("data");
+     JSONObject data = jsonObject.getJSONObject("data");
 
-    chefId = jsonObject1.getString("id_chef");
-    chefName = jsonObject1.getString("name");
-    chefPhone = jsonObject1.getString("mob_no");
-    chefAddress = jsonObject1.getString("address");
-    chefLatLng = jsonObject1.getString("lat_long");
-    mealType = jsonObject1.getString("meal_type");
+    chefId = data.getString("id_chef");
+    chefName = data.getString("name");
+    chefPhone = data.getString("mob_no");
+    chefAddress = data.getString("address");
+    chefLatLng = data.getString("lat_long");
+    mealType = data.getString("meal_type");
 
     // The count shown in totalMeals is the length of meal_ids; each entry's meal_id becomes one
     // chip.
-    int mealIdCount =jsonObject1.getJSONArray("meal_ids").length();
+    int mealIdCount =data.getJSONArray("meal_ids").length();
 
     if (mealIdCount>0){
      for (int i=0 ; i<mealIdCount ; i++) {
 
-      String mealIDs = jsonObject1.getJSONArray("meal_ids").getJSONObject(i).get("meal_id").toString();
+      String mealId = data.getJSONArray("meal_ids").getJSONObject(i).get("meal_id").toString();
       Chip chip= new Chip(this);
-      chip.setText(mealIDs);
+      chip.setText(mealId);
       chip.setTextColor(getResources().getColor(R.color.idcolor));
       chip.setChipBackgroundColorResource(R.color.chipc);
       chip.setTypeface(bold);
@@ -681,17 +681,17 @@ public class PickupDetail extends AppCompatActivity implements Util.Verification
   {
    if (chefLatLng.length() > 0)
    {
-    List<String> myList = Arrays.asList(chefLatLng.split(","));
-    Log.e("fi", myList.get(0));
-    Log.e("sec", myList.get(1));
+    List<String> latLng = Arrays.asList(chefLatLng.split(","));
+    Log.e("fi", latLng.get(0));
+    Log.e("sec", latLng.get(1));
 
-    Double fi = Double.valueOf(myList.get(0));
-    Double sec = Double.valueOf(myList.get(1));
+    Double chefLatitude = Double.valueOf(latLng.get(0));
+    Double chefLongitude = Double.valueOf(latLng.get(1));
 
     float[] results = new float[1];
     // distanceBetween writes the distance in metres into results[0]. Only strictly less than 50
     // counts as inside.
-    Location.distanceBetween(Util.getNewLocation().getLatitude(), Util.getNewLocation().getLongitude(), fi, sec, results);
+    Location.distanceBetween(Util.getNewLocation().getLatitude(), Util.getNewLocation().getLongitude(), chefLatitude, chefLongitude, results);
     float distance = results[0];
     Log.e("distance1", String.valueOf(distance));
 
@@ -723,18 +723,18 @@ public class PickupDetail extends AppCompatActivity implements Util.Verification
   String id = Util.GetDeliveryBoyEmail();
   Date currentTime = Calendar.getInstance().getTime();
   // The date uses yyyy-MM-dd in the device's default time zone.
-  SimpleDateFormat dateFormat2 = new SimpleDateFormat ("yyyy-MM-dd");
-  String dt2 = dateFormat2.format (currentTime);
-  System.out.println ("Current time => " + dt2);
+  SimpleDateFormat dateFormat = new SimpleDateFormat ("yyyy-MM-dd");
+  String date = dateFormat.format (currentTime);
+  System.out.println ("Current time => " + date);
 
   if (Util.token.length() >0)
   {
-   url_version = Util.GetServerURL() + "setappversion_v2/"+id+"/delivery_boy_id/"+code+"/app_version/"+ dt2 + "/date/"+ Util.token + "/token";
+   url_version = Util.GetServerURL() + "setappversion_v2/"+id+"/delivery_boy_id/"+code+"/app_version/"+ date + "/date/"+ Util.token + "/token";
   }
   else
   {
    // Concatenating null puts the literal text "null" into the token segment.
-   url_version = Util.GetServerURL() + "setappversion_v2/"+id+"/delivery_boy_id/"+code+"/app_version/"+ dt2 + "/date/"+ null + "/token";
+   url_version = Util.GetServerURL() + "setappversion_v2/"+id+"/delivery_boy_id/"+code+"/app_version/"+ date + "/date/"+ null + "/token";
   }
 
   JsonObjectRequest postrequest = new JsonObjectRequest(Request.Method.GET, url_version, null,  new Response.Listener<JSONObject>()
