@@ -129,9 +129,9 @@ public class ItemDetailsScreen extends AppCompatActivity  implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.detail_list);
-        Typeface tf2 = Typeface.createFromAsset(getAssets(),"DINNEXTLTPRO-BOLD.OTF");
-        Typeface tf3 = Typeface.createFromAsset(getAssets(),"DINNEXTLTPRO-LIGHT.OTF");
-        Typeface tf4 = Typeface.createFromAsset(getAssets(),"DINNEXTLTPRO-REGULAR.OTF");
+        Typeface bold = Typeface.createFromAsset(getAssets(),"DINNEXTLTPRO-BOLD.OTF");
+        Typeface light = Typeface.createFromAsset(getAssets(),"DINNEXTLTPRO-LIGHT.OTF");
+        Typeface regular = Typeface.createFromAsset(getAssets(),"DINNEXTLTPRO-REGULAR.OTF");
         txtmealId = findViewById(R.id.txtmealId);
         mapbutton = findViewById(R.id.map);
         tagbutton =findViewById(R.id.tag);
@@ -158,25 +158,25 @@ public class ItemDetailsScreen extends AppCompatActivity  implements
         support = findViewById(R.id.support);
         skipDelivery = findViewById(R.id.skipDelivery);
         setSupportActionBar(detail_tool);
-        tagbutton.setTypeface(tf2);
-        txtyouhave.setTypeface(tf2);
-        txt_delleft.setTypeface(tf2);
-        txt_callcust.setTypeface(tf2);
-        txt_vmap.setTypeface(tf2);
-        txt_support.setTypeface(tf2);
-        leftNum.setTypeface(tf2);
-        nearbybutton.setTypeface(tf2);
-        deliveredbutton.setTypeface(tf2);
-        orderAmount.setTypeface(tf2);
-        txt_support.setTypeface(tf2);
-        headerText.setTypeface(tf2);
-        slottime.setTypeface(tf2);
-        addressText.setTypeface(tf3);
-        customerNameText.setTypeface(tf2);
-        txtmealId.setTypeface(tf2);
-        txt_me.setTypeface(tf4);
-        txt_deinst.setTypeface(tf2);
-        skipDelivery.setTypeface(tf2);
+        tagbutton.setTypeface(bold);
+        txtyouhave.setTypeface(bold);
+        txt_delleft.setTypeface(bold);
+        txt_callcust.setTypeface(bold);
+        txt_vmap.setTypeface(bold);
+        txt_support.setTypeface(bold);
+        leftNum.setTypeface(bold);
+        nearbybutton.setTypeface(bold);
+        deliveredbutton.setTypeface(bold);
+        orderAmount.setTypeface(bold);
+        txt_support.setTypeface(bold);
+        headerText.setTypeface(bold);
+        slottime.setTypeface(bold);
+        addressText.setTypeface(light);
+        customerNameText.setTypeface(bold);
+        txtmealId.setTypeface(bold);
+        txt_me.setTypeface(regular);
+        txt_deinst.setTypeface(bold);
+        skipDelivery.setTypeface(bold);
         finder = new LocationFinder(this);
         Util.SetupLocationPosting(this);
         Util.InitSharedPreferences(this);
@@ -246,7 +246,7 @@ public class ItemDetailsScreen extends AppCompatActivity  implements
         skipDelivery.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ShowSkipDelievry();
+                ShowSkipDelivery();
             }
         });
 
@@ -418,18 +418,18 @@ public class ItemDetailsScreen extends AppCompatActivity  implements
      */
     private void ParseStringData(int i){
         try {
-            Map items = Util.items.get(i);
-            orderID = items.get("orderNumber").toString();
-            customerName = items.get("name").toString();
-            timeSlot = items.get("slot").toString();
-            address = items.get("longAddress").toString();
-            totalAmount = items.get("amount").toString();
-            phone =items.get("phone").toString();
-            addressID = items.get("addressID").toString();
-            productName = items.get("productName").toString();
-            latlng = items.get("latlng").toString();
-            mealid = items.get("meal_id").toString();
-            JSONArray mInstructionsList = new JSONArray(items.get("instructionList").toString());
+            Map order = Util.items.get(i);
+            orderID = order.get("orderNumber").toString();
+            customerName = order.get("name").toString();
+            timeSlot = order.get("slot").toString();
+            address = order.get("longAddress").toString();
+            totalAmount = order.get("amount").toString();
+            phone =order.get("phone").toString();
+            addressID = order.get("addressID").toString();
+            productName = order.get("productName").toString();
+            latlng = order.get("latlng").toString();
+            mealid = order.get("meal_id").toString();
+            JSONArray mInstructionsList = new JSONArray(order.get("instructionList").toString());
             int mInstructionListLength = mInstructionsList.length();
             for (int j = 0; j < mInstructionListLength; j++) {
                 JSONObject jobj = mInstructionsList.getJSONObject(j);
@@ -502,8 +502,8 @@ public class ItemDetailsScreen extends AppCompatActivity  implements
     private void SendNearbySMS() {
         // Keeps only the text before the first space. Example: "First Last" becomes "First". A
         // name with no space is sent whole.
-        String replaceable = customerName.replaceAll(" .+$", "");
-        String url = Util.GetScriptURL() + "sms_sendnearby.php?"+"number="+phone+"&id_order="+orderID+"&type="+Util.GetDeliveryType()+"&name="+replaceable;
+        String firstName = customerName.replaceAll(" .+$", "");
+        String url = Util.GetScriptURL() + "sms_sendnearby.php?"+"number="+phone+"&id_order="+orderID+"&type="+Util.GetDeliveryType()+"&name="+firstName;
         RestCallManager.GetRequest(getApplicationContext(), url, new com.android.volley.Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -559,22 +559,22 @@ public class ItemDetailsScreen extends AppCompatActivity  implements
       private void MarkItemAsDelivered(){
         Util.ShowProgressDialogue(this, "Changing status to delivered...");
         Util.ping("BEFORE DEL");
-        String DeliveryBoyName = Util.GetDeliveryBoyName();
-        String deliveryBoyNames = "";
-        if(DeliveryBoyName.length() > 0){
-            deliveryBoyNames = Util.GetDeliveryBoyName();
+        String storedName = Util.GetDeliveryBoyName();
+        String deliveryBoyName = "";
+        if(storedName.length() > 0){
+            deliveryBoyName = Util.GetDeliveryBoyName();
         } else {
-            deliveryBoyNames = null;
+            deliveryBoyName = null;
         }
-        String DeliveryBoyEmil = Util.GetDeliveryBoyEmail();
+        String storedEmail = Util.GetDeliveryBoyEmail();
         String deliveryBoyEmail = "";
-        if(DeliveryBoyEmil.length() > 0){
+        if(storedEmail.length() > 0){
             deliveryBoyEmail = Util.GetDeliveryBoyEmail();
         } else {
             deliveryBoyEmail = null;
         }
        // Path order is order number, status 1, email, then name.
-       String url = Util.GetServerURL()+ "updatedeliverystatus_v2/" + orderID + "/1/"+ deliveryBoyEmail +"/"+deliveryBoyNames;
+       String url = Util.GetServerURL()+ "updatedeliverystatus_v2/" + orderID + "/1/"+ deliveryBoyEmail +"/"+deliveryBoyName;
         RestCallManager.GetRequest(getApplicationContext(), url, new com.android.volley.Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -639,7 +639,7 @@ public class ItemDetailsScreen extends AppCompatActivity  implements
             }
         });
     }
-    private void ShowSkipDelievry(){
+    private void ShowSkipDelivery(){
         Util.ShowAlertDialogue2(this, "No", "YES", "Confirmation!", "Do you want to skip this Delivery?", null, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -675,9 +675,9 @@ public class ItemDetailsScreen extends AppCompatActivity  implements
             } else {
                 OnFailedToMarkAsDelivered();
             }
-        } catch (JSONException e1) {
+        } catch (JSONException e) {
             OnFailedToMarkAsDelivered();
-            e1.printStackTrace();
+            e.printStackTrace();
         }
         Log.e("task2","compl");
         return false;
@@ -826,8 +826,8 @@ public class ItemDetailsScreen extends AppCompatActivity  implements
         Log.e("fetchdistance","working");
 
             String origin = finder.getLatitude()+","+finder.getLongitude();
-            String origin_secondcase = finder.getLatitude()+","+finder.getLongitude();
-            System.out.println("origin_secondcase"+origin_secondcase);
+            String deviceOrigin = finder.getLatitude()+","+finder.getLongitude();
+            System.out.println("origin_secondcase"+deviceOrigin);
             System.out.println("ogin"+origin);
 
         if (currentOriginIndex > 0 ) {
@@ -840,7 +840,7 @@ public class ItemDetailsScreen extends AppCompatActivity  implements
                 else {
                     System.out.println("dfdfdfdfdfdf"+origin);
                     eta = System.currentTimeMillis();
-                    origin = "" + origin_secondcase;
+                    origin = "" + deviceOrigin;
                 }
 
             } catch (NullPointerException | IndexOutOfBoundsException e) {
@@ -889,10 +889,10 @@ public class ItemDetailsScreen extends AppCompatActivity  implements
         }
         try {
             JSONArray rows = response.getJSONArray("rows");
-            JSONObject row1 = rows.getJSONObject(0);
-            JSONArray elements = row1.getJSONArray("elements");
-            JSONObject element1 = elements.getJSONObject(0);
-            JSONObject durationJSON = element1.getJSONObject("duration");
+            JSONObject row = rows.getJSONObject(0);
+            JSONArray elements = row.getJSONArray("elements");
+            JSONObject element = elements.getJSONObject(0);
+            JSONObject durationJSON = element.getJSONObject("duration");
             int offset = 0;
             int durValue = durationJSON.getInt("value");
             if( currentOriginIndex >= 0 && durValue > 0 ){
