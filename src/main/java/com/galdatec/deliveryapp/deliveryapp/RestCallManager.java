@@ -27,18 +27,18 @@ public class RestCallManager
   return sharedQueue;
  }
 
- public static void GetRequest( Context con , final String urlJsonObj , Response.Listener<JSONObject> object, Response.ErrorListener errorListener)
+ public static void GetRequest( Context con , final String url , Response.Listener<JSONObject> listener, Response.ErrorListener errorListener)
  {
   RequestQueue volleyQueue = queue(con);
   CustomRestCallRequest jsonObjReq = new
    CustomRestCallRequest(Request.Method.GET,
-   urlJsonObj, null, object,
+   url, null, listener,
    errorListener);
 
   volleyQueue.add(jsonObjReq);
  }
 
- public static void PostRequest( Context con , final String urlJsonObj, Map<String,String> postMap, Response.Listener<JSONObject> object, Response.ErrorListener errorListener)
+ public static void PostRequest( Context con , final String url, Map<String,String> postMap, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener)
  {
   RequestQueue volleyQueue = queue(con);
 
@@ -46,7 +46,7 @@ public class RestCallManager
   // passes null.
   CustomRestCallRequest jsonObjReq = new
    CustomRestCallRequest(Request.Method.POST,
-   urlJsonObj, postMap, object,
+   url, postMap, listener,
    errorListener);
 
   volleyQueue.add(jsonObjReq);

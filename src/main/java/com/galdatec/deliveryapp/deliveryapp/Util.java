@@ -448,9 +448,9 @@ public class Util {
         lastDeliveryIndex = index;
         DateFormat df = DateFormat.getTimeInstance(DateFormat.SHORT);
 
-        Date delivedTime = new Date(System.currentTimeMillis());
+        Date deliveredTime = new Date(System.currentTimeMillis());
 
-        String timeString = df.format(delivedTime);
+        String timeString = df.format(deliveredTime);
 
         items.get(index).put("delivered", timeString);
         // Distance is blanked once delivered.
@@ -822,13 +822,13 @@ public class Util {
             }
             processingLocations=lastKnownLocations.size();
             ping("FIRST NAME JS"+lastKnownLocations.size());
-            JSONObject hopeobj=new JSONObject();
+            JSONObject payload=new JSONObject();
             try {
-                hopeobj.put("name", deliveryBoyName);
-                hopeobj.put("email", deliveryBoyEmail);
-                hopeobj.put("phone", deliveryBoyPhoneNumber);
-                hopeobj.put("hubID", deliveryBoyHub);
-                JSONArray curlocs=new JSONArray();
+                payload.put("name", deliveryBoyName);
+                payload.put("email", deliveryBoyEmail);
+                payload.put("phone", deliveryBoyPhoneNumber);
+                payload.put("hubID", deliveryBoyHub);
+                JSONArray locations=new JSONArray();
                 // This is always true at this point, because the early return guarantees at least
                 // one queued fix. The else branch is not reached from here.
                 if(processingLocations>0){
@@ -842,7 +842,7 @@ public class Util {
                             jsonObject.put("time", lastKnownLocationTimes.get(i));
                             System.out.println("stlat" + lastKnownLocations.get(i).getLatitude());
                             System.out.println("stlon" + lastKnownLocations.get(i).getLongitude());
-                            curlocs.put(jsonObject);
+                            locations.put(jsonObject);
                         }
                     }
                 }
@@ -855,13 +855,13 @@ public class Util {
                         jsonObject.put("time", System.currentTimeMillis());
                         System.out.println("stlat"+finder.getLatitude());
                         System.out.println("stlon"+finder.getLongitude());
-                        curlocs.put(jsonObject);
+                        locations.put(jsonObject);
                     }
                 }
 
                 // Each order is sent with its status: DELIVERED with its time and location, or
                 // ENROUTE with its ETA.
-                hopeobj.put("location",curlocs);
+                payload.put("location",locations);
                 JSONArray array = new JSONArray();
                 for (int i = 0; i < items.size(); ++i) {
                     JSONObject object = new JSONObject();
@@ -880,7 +880,7 @@ public class Util {
                     }
                     array.put(object);
                 }
-                hopeobj.put("data", array);
+                payload.put("data", array);
             }
             catch (JSONException | NullPointerException e)
             {
@@ -888,7 +888,7 @@ public class Util {
                 ping("EXCEPTION1");
             }
             try {
-                String jsonData = hopeobj.toString();
+                String jsonData = payload.toString();
                 System.out.println("Datapasss" + jsonData);
                // The queue is cleared before the request result is known. Fixes sent in a failed
                // request are kept only in jsonData, for the retry below.
@@ -1172,13 +1172,13 @@ public class Util {
         apiKey=apikey;
     }
 
-    public static void PostVerifiedAndSendSMS(String idChef, String meaType, final Activity activity,
+    public static void PostVerifiedAndSendSMS(String idChef, String mealType, final Activity activity,
                                               final VerificationListener listener)
     {
         Map<String, String> params = new HashMap<String, String>();
         params.put("delivery_boy_id", Util.GetDeliveryBoyEmail());
         params.put("id_chef", idChef);
-        params.put("meal_type", meaType);
+        params.put("meal_type", mealType);
         params.put("status", "1");
 
         // A success needs status "OK" in any letter case. A missing status, a non-OK value or a
