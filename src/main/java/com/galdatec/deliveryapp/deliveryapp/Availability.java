@@ -262,7 +262,7 @@ public class Availability extends AppCompatActivity implements AvailabilityAdapt
         }
     }
     @Override
-    public void dinnerClicKListener(int position, boolean isChecked) {
+    public void dinnerClickListener(int position, boolean isChecked) {
         if(isChecked) {
 
             availabilityList.get(position).setDinner(1);
@@ -312,11 +312,11 @@ public class Availability extends AppCompatActivity implements AvailabilityAdapt
      * Sends two form fields: delivery_boy_id, set to the email, and availability, the JSON array
      * text built by sendData. Every response and error path removes the progress dialog.
      */
-    public void postData(String str) {
+    public void postData(String availability) {
         Util.ShowProgressDialogue(this,"Saving Changes");
         Map<String,String> map = new HashMap<>();
         map.put("delivery_boy_id", Util.GetDeliveryBoyEmail());
-        map.put("availability", str);
+        map.put("availability", availability);
 
         String url = Util.GetServerURL() + "setdeliveryboyavailability";
 

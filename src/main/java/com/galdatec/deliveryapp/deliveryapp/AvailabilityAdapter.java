@@ -125,11 +125,11 @@ public class AvailabilityAdapter extends RecyclerView.Adapter<AvailabilityAdapte
                         }
                     }
                     else {
-                        listener.dinnerClicKListener(position, isChecked);
+                        listener.dinnerClickListener(position, isChecked);
                     }
                 }
                 else {
-                    listener.dinnerClicKListener(position, isChecked);
+                    listener.dinnerClickListener(position, isChecked);
                 }
 
 
@@ -175,8 +175,8 @@ public class AvailabilityAdapter extends RecyclerView.Adapter<AvailabilityAdapte
      * receives either "lunch" or "dinner".
      */
     public interface AvailabilityListener{
-        void lunchClickListener(int postion, boolean isChecked);
-        void dinnerClicKListener(int position, boolean isChecked);
+        void lunchClickListener(int position, boolean isChecked);
+        void dinnerClickListener(int position, boolean isChecked);
         void outOfTimeListener(String meal);
     }
 

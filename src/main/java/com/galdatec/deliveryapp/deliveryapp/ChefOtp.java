@@ -203,7 +203,7 @@ public class ChefOtp extends AppCompatActivity implements Util.VerificationListe
      * order list. The isShowing check stops GotoOrderScreen from running if the dialog is already
      * gone.
      */
-    public void showSuccessDailog(){
+    public void showSuccessDialog(){
         final Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.custom_success);
@@ -269,7 +269,7 @@ public class ChefOtp extends AppCompatActivity implements Util.VerificationListe
                         // leads to finish().
                         Util.PickupOTPVerified();
                         Util.RemoveProgressDialogue();
-                        showSuccessDailog();
+                        showSuccessDialog();
                     }
                     else {
                         Util.ping("OTP KO");

@@ -61,10 +61,10 @@ public class ContactBottomSheetDailog extends BottomSheetDialogFragment {
         final CheckBox checkbox3 = view.findViewById(R.id.checkbox3);
         final CheckBox checkbox4 = view.findViewById(R.id.checkbox4);
         TextView txt_head = view.findViewById(R.id.txt_head);
-        Typeface typeface = Typeface.createFromAsset(context.getAssets(), "DINNEXTLTPRO-BOLD.OTF");
+        Typeface bold = Typeface.createFromAsset(context.getAssets(), "DINNEXTLTPRO-BOLD.OTF");
         Typeface regular = Typeface.createFromAsset(context.getAssets(), "DINNEXTLTPRO-REGULAR.OTF");
-        txt_head.setTypeface(typeface);
-        contactBtn.setTypeface(typeface);
+        txt_head.setTypeface(bold);
+        contactBtn.setTypeface(bold);
         checkbox1.setTypeface(regular);
         checkbox2.setTypeface(regular);
         checkbox3.setTypeface(regular);
@@ -95,15 +95,15 @@ public class ContactBottomSheetDailog extends BottomSheetDialogFragment {
 
                     // Joins with ", " and adds no trailing separator. For example, ticking two
                     // boxes gives "A, B".
-                    StringBuilder str = new StringBuilder();
+                    StringBuilder reasons = new StringBuilder();
                     for (int i=0; i<list.size(); i++) {
-                        str.append(list.get(i));
+                        reasons.append(list.get(i));
 
                         if(i+1 < list.size())
-                            str.append(", ");
+                            reasons.append(", ");
                     }
                     // The sheet is not dismissed here; that is left to the listener.
-                    listener.onButtonClicked(str.toString());
+                    listener.onButtonClicked(reasons.toString());
                 }
             }
         });
@@ -114,6 +114,6 @@ public class ContactBottomSheetDailog extends BottomSheetDialogFragment {
      * Receives the comma-separated reasons; the string is never empty.
      */
     public interface BottomSheetListener {
-        void onButtonClicked(String str);
+        void onButtonClicked(String reasons);
     }
 }

@@ -8,17 +8,17 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 /**
- * Rows pair name[i] with itemCount[i]. The row count comes from web, so count must have at least
+ * Rows pair name[i] with itemCount[i]. The row count comes from names, so count must have at least
  * as many entries.
  */
 public class CustomDetailsAdapter extends ArrayAdapter<String> {
     private final Activity context;
     private final String[] name;
     private final String[] itemCount;
-    public CustomDetailsAdapter(Activity context, String[] web, String[] count) {
-        super(context, R.layout.detail_list_item, web);
+    public CustomDetailsAdapter(Activity context, String[] names, String[] count) {
+        super(context, R.layout.detail_list_item, names);
         this.context = context;
-        this.name = web;
+        this.name = names;
         this.itemCount = count;
     }
 

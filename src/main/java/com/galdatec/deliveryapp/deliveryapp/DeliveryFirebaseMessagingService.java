@@ -30,13 +30,13 @@ public class DeliveryFirebaseMessagingService extends FirebaseMessagingService {
     private static final String CHANNEL_ID = "CHANNEL_FCM";
 
     @Override
-    public void onNewToken(String s) {
-        Log.e("token1", "token+"+s);
+    public void onNewToken(String token) {
+        Log.e("token1", "token+"+token);
         try {
             // Empty tokens are not stored. A null token throws here and is caught, so it is not
             // stored either.
-            if (!s.equals("")) {
-                Util.SetTokenID(s);
+            if (!token.equals("")) {
+                Util.SetTokenID(token);
             }
         } catch (NullPointerException e) {
             e.printStackTrace();
